@@ -86,7 +86,7 @@ public class ZalraviaChartPanel extends JPanel
         List<String>    gpsList = map.get(Zalravia.tsColumn);
         boolean useDeviceTime = Zalravia.tsColumn.equals("Device Time");
 
-        for (int i = 1; i < gpsList.size(); i++) {
+        for (int i = 0; i < gpsList.size(); i++) {
             try {
                 convertedDates.add(convertDate(gpsList.get(i), useDeviceTime));
             } catch(ParseException ex) {
@@ -243,8 +243,8 @@ public class ZalraviaChartPanel extends JPanel
 
         List<String> l = map.get(col);
         double max = 0.0, min = 0.0;
-        for (int row = 1; row < l.size(); row++) {
-            if (dateList.get(row - 1) != null) {
+        for (int row = 0; row < l.size(); row++) {
+            if (dateList.get(row) != null) {
                 String s = l.get(row);
                 Double d = null;
                 try {
@@ -253,7 +253,7 @@ public class ZalraviaChartPanel extends JPanel
                     d = 0.0;
                 }
                 try {
-                    series.add(new Millisecond(dateList.get(row - 1)), d);
+                    series.add(new Millisecond(dateList.get(row)), d);
                     if (populateCoords && latList != null && lonList != null) {
                         coordList.add(latList.get(row) + " " + lonList.get(row));
                     }

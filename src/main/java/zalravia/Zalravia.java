@@ -95,6 +95,9 @@ public class Zalravia {
                     if (chartPanel.selectedCols != null && firstLine.equals(saveLine)) {
                         try {
                             selectPanel.setCSVFile(csvFile);
+                            if (!chartPanel.allCols.contains(tsColumn)) {
+                                chartPanel.allCols.add(tsColumn);
+                            }
                             Map<String,List<String>> csv = readCSV(csvFile, chartPanel.allCols);
                             chartPanel.showChart(csvFile, csv, chartPanel.selectedCols);
                         } catch(IOException ex) {

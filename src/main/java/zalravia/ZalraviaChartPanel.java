@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JLabel;
@@ -212,10 +213,10 @@ public class ZalraviaChartPanel extends JPanel
     }
 
     // Sun Nov 10 18:57:09 EST 2013
-    private SimpleDateFormat gpsTimeFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+    private SimpleDateFormat gpsTimeFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
     // 08-Nov-2013 00:17:16.460
-    private SimpleDateFormat deviceTimeFormatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
+    private SimpleDateFormat deviceTimeFormatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS", Locale.ENGLISH);
 
     private Date convertDate(String date, boolean useDeviceTime) throws ParseException
     {

@@ -12,9 +12,9 @@ public class ZalraviaRange {
     }
  
     public double percentageInCommon(ZalraviaRange r) {
-        double c = low >= r.low && low <= r.high ? low : r.low;
-        double d = high >= r.low && high <= r.high ? high : r.high;
-        double shared = d - c;
+        double c = Math.max(low, r.low);
+        double d = Math.min(high, r.high);
+        double shared = Math.max(0.0, d - c);
         return shared / max(this, r).length();
     }
 

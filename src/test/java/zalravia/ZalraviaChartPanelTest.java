@@ -16,12 +16,15 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.LegendItemEntity;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataset;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +32,19 @@ class ZalraviaChartPanelTest {
 
     @TempDir
     Path dir;
+
+    private final Locale locale = Locale.getDefault(Locale.Category.FORMAT);
+
+    // Torque Pro writes English dates whatever the desktop's language.
+    @BeforeEach
+    void frenchDesktop() {
+        Locale.setDefault(Locale.Category.FORMAT, Locale.FRENCH);
+    }
+
+    @AfterEach
+    void restoreLocale() {
+        Locale.setDefault(Locale.Category.FORMAT, locale);
+    }
 
     private ChartPanel chart(String csv, String... pids) throws IOException {
         Path log = Files.writeString(dir.resolve("log.csv"), csv);
@@ -59,6 +75,8 @@ class ZalraviaChartPanelTest {
         }
         assertEquals(List.of(List.of("A", "B", "Z"), List.of("C")), keys);
         assertEquals(" C", plot.getRangeAxisForDataset(1).getLabel());
+        assertEquals(0.0, new ZalraviaRange(0, 10).percentageInCommon(new ZalraviaRange(20, 30)));
+        assertEquals(0.0, new ZalraviaRange(20, 30).percentageInCommon(new ZalraviaRange(0, 10)));
     }
 
     @Test

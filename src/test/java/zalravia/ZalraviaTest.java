@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,25 @@ class ZalraviaTest {
         Gui.edt(invalid::dispose);
         Gui.edt(() -> { });
         assertEquals("b.csv", title(frame));
+
+        // Prefs picks GPS Time, the PID dialog is cancelled: a log with the same header still charts, by GPS Time.
+        SwingUtilities.invokeLater(() -> file.getItem(3).doClick(0));
+        JOptionPane prefs = Gui.find(Gui.dialog("Input"), JOptionPane.class);
+        try {
+            Gui.edt(() -> {
+                prefs.setInputValue("GPS Time");
+                prefs.setValue(JOptionPane.OK_OPTION);
+            });
+            Gui.dialog("Select PIDs");
+            Gui.edt(() -> Gui.find(select, JButton.class, "Cancel").doClick(0));
+            open(file.getItem(0), a);
+            Gui.edt(() -> { });
+            assertEquals("a.csv", title(frame));
+            assertEquals(Instant.parse("2013-11-08T05:17:16Z").toEpochMilli(), Gui.find(frame.getContentPane(),
+                    ChartPanel.class).getChart().getXYPlot().getDataset().getXValue(0, 0));
+        } finally {
+            Zalravia.tsColumn = "Device Time";
+        }
         frame.dispose();
     }
 

@@ -84,12 +84,12 @@ public class ZalraviaChartPanel extends JPanel
         cPanel.removeAll();
 
         ArrayList<Date> convertedDates = new ArrayList<>();
-        List<String>    gpsList = map.get(Zalravia.tsColumn);
+        List<String>    timeList = map.get(Zalravia.tsColumn);
         boolean useDeviceTime = Zalravia.tsColumn.equals("Device Time");
 
-        for (int i = 0; i < gpsList.size(); i++) {
+        for (int i = 0; i < timeList.size(); i++) {
             try {
-                convertedDates.add(convertDate(gpsList.get(i), useDeviceTime));
+                convertedDates.add(convertDate(timeList.get(i), useDeviceTime));
             } catch(ParseException ex) {
                 convertedDates.add(null);
             }

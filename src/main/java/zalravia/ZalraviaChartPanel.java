@@ -113,10 +113,7 @@ public class ZalraviaChartPanel extends JPanel
 
         int count = 0;
 
-        int datasetCount = 0;
-
         for (XYDataset dataset : pd.getDatasets()) {
-            datasetCount++;
             XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
             renderer.setDefaultToolTipGenerator(new XYToolTipGenerator() {
                 @Override
@@ -139,7 +136,7 @@ public class ZalraviaChartPanel extends JPanel
             count++;
         }
 
-        double rightPad = datasetCount == 1 ? 10.0 : 0.0;
+        double rightPad = count == 1 ? 10.0 : 0.0;
         plot.setInsets(new RectangleInsets(0.0, 0.0, 8.0, rightPad));
         plot.setBackgroundPaint(Color.DARK_GRAY);
         final JFreeChart chart = new JFreeChart(plot);
@@ -158,7 +155,7 @@ public class ZalraviaChartPanel extends JPanel
             @Override
             public void chartMouseClicked(ChartMouseEvent event) {
                 ChartEntity entity = event.getEntity();
-                if (event.getEntity() instanceof LegendItemEntity) {
+                if (entity instanceof LegendItemEntity) {
                     LegendItemEntity itemEntity = (LegendItemEntity) entity;
                     XYDataset dataset = (XYDataset) itemEntity.getDataset();
                     int index = dataset.indexOf(itemEntity.getSeriesKey());
@@ -184,7 +181,7 @@ public class ZalraviaChartPanel extends JPanel
                     DateAxis domainAxis = (DateAxis) plot.getDomainAxis();
                     RectangleEdge domainAxisEdge = plot.getDomainAxisEdge();
                     double chartX = domainAxis.java2DToValue(p.getX(), dataArea, domainAxisEdge);
-                    long closestDate = new Date((long) chartX).getTime();
+                    long closestDate = (long) chartX;
                     for (int i = 0; i < convertedDates.size(); i++) {
                         if (convertedDates.get(i) != null) {
                             if (closestDate - convertedDates.get(i).getTime() <= 0L) {
@@ -228,7 +225,7 @@ public class ZalraviaChartPanel extends JPanel
 
     private TimeSeriesCollection createDataset(String col,
                                          Map<String,List<String>> map,
-                                         List<java.util.Date> dateList,
+                                         List<Date> dateList,
                                          List<String> coordList,
                                          ZalraviaData pd)
     {

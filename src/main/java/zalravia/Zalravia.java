@@ -106,12 +106,12 @@ public class Zalravia {
                         }
                     } else {
                         saveLine = firstLine;
-                        List<String> f = Splitter.on(",").trimResults().splitToList(firstLine);
+                        List<String> labels = Splitter.on(",").trimResults().splitToList(firstLine);
                         String[] excludeArray = {"GPS Time", "Device Time"}; 
                         ArrayList<String> includeList = new ArrayList<>();
-                        List<String> asList = Arrays.asList(excludeArray);
-                        for (String label : f) {
-                            if (!asList.contains(label)) {
+                        List<String> excludeList = Arrays.asList(excludeArray);
+                        for (String label : labels) {
+                            if (!excludeList.contains(label)) {
                                 includeList.add(label);
                             }
                         }
@@ -229,8 +229,8 @@ public class Zalravia {
                 }
 
                 int idx = 0;
-                List<String> splitToList = Splitter.on(',').trimResults().splitToList(line);
-                for (String item : splitToList) {
+                List<String> items = Splitter.on(',').trimResults().splitToList(line);
+                for (String item : items) {
                     String col = header.get(idx++);
 
                     if (includeCols != null && !includeCols.contains(col)) {
